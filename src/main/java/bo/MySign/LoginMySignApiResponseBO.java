@@ -1,0 +1,14 @@
+package bo.MySign;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class LoginMySignApiResponseBO extends MySignApiResponseBO {
+    public Data data;
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Data {
+        public String accessToken;
+        public String refreshToken;
+    }
+}

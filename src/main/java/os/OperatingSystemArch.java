@@ -1,0 +1,5 @@
+package os;
+
+public enum OperatingSystemArch {
+    _32BIT, _64BIT
+}

@@ -1,0 +1,5 @@
+package os;
+
+public enum OperatingSystemNames {
+    WINDOWS, LINUX, MACOS, SOLARIS
+}

@@ -1,0 +1,5 @@
+package os;
+
+public enum OperatingSystemVersion {
+    SPARC, SPARCV9
+}
