@@ -4,7 +4,7 @@
  *   - the remote account server   https :8778 (users, login JWTs, OTP password reset, transactions, reports)
  *   - the remote signing server   https :8773 (token, credentials, signHash with the credential's real key)
  *   - the desktop config download https :443  (<state>/mysign_desktop_config.txt)
- *   - PKI helpers                 http  :8779 (/ca.cer, /ocsp, /tsa; see StandInPki)
+ *   - PKI helpers                 http  :8779 (/ocsp, /tsa; see StandInPki)
  * All listen on 127.0.0.1 only. State lives in the folder given to start(): users.json (from the
  * seed stubs/standin-users.json, plain passwords), jwt.key (HS256 secret), transactions.json,
  * credentials.p12, otp.log (each OTP sent; also printed to stdout) and the served config.
@@ -103,7 +103,6 @@ public class RemoteStandIn {
     private final List<Tx> txs;
     private final Map<String, String[]> otps = new HashMap<>(); // userId -> {otp, expiry ms}
     private final SecureRandom random = new SecureRandom();
-    private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private RemoteStandIn(Path state) throws Exception {
@@ -142,14 +141,9 @@ public class RemoteStandIn {
         s.listen(8773, ssl, "signing");
         s.listen(443, ssl, "config");
         s.listen(8779, null, "pki");
-        System.out.println("[stand-in] remote servers up on 127.0.0.1: 8778 (account), 8773 (signing), 443 (config), 8779 (http: ca.cer, ocsp, tsa); state "
+        System.out.println("[stand-in] remote servers up on 127.0.0.1: 8778 (account), 8773 (signing), 443 (config), 8779 (http: ocsp, tsa); state "
                 + stateDir.toAbsolutePath() + "; OTPs go to stdout and " + stateDir.resolve("otp.log").toAbsolutePath());
         return s;
-    }
-
-    public void stop() {
-        for (HttpServer server : servers) server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
@@ -166,7 +160,6 @@ public class RemoteStandIn {
         server.createContext("/", ex -> handle(ex, area));
         server.setExecutor(executor);
         server.start();
-        servers.add(server);
     }
 
     private void handle(HttpExchange ex, String area) {
@@ -311,7 +304,6 @@ public class RemoteStandIn {
         if (newPass.equals(u.password)) throw fail(400, "PASSWORD_REUSED");
         otps.remove(userId);
         u.password = newPass;
-        if ("LOCKED".equals(u.status)) u.status = "ACTIVE";
         saveUsers();
         return ok(null);
     }
@@ -388,7 +380,6 @@ public class RemoteStandIn {
         User u = users.get(userId);
         if (u == null) throw fail(404, "USER_NOT_FOUND");
         if ("DISABLED".equals(u.status)) throw fail(403, "USER_DISABLED");
-        if ("LOCKED".equals(u.status)) throw fail(403, "USER_LOCKED");
         return u;
     }
 
@@ -472,11 +463,9 @@ public class RemoteStandIn {
     // ---------------------------------------------------------------- PKI (plain http)
 
     private Reply pki(String method, String path, byte[] in) throws Exception {
-        if (path.equals("/ca.cer")) return new Reply(200, "application/pkix-cert", pki.caCert.getEncoded());
         if (path.equals("/tsa") && "POST".equals(method)) return new Reply(200, "application/timestamp-reply", pki.timestamp(in));
-        if (path.equals("/ocsp") || path.startsWith("/ocsp/")) {
-            byte[] request = path.equals("/ocsp") ? in : Base64.getDecoder().decode(path.substring(6));
-            return new Reply(200, "application/ocsp-response", pki.ocsp(request, alias -> users.values().stream()
+        if (path.equals("/ocsp") && "POST".equals(method)) {
+            return new Reply(200, "application/ocsp-response", pki.ocsp(in, alias -> users.values().stream()
                     .anyMatch(u -> u.credentials.stream().anyMatch(c -> c.revoked && c.credentialId.equals(alias)))));
         }
         return new Reply(404, "text/plain", new byte[0]);

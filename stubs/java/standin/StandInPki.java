@@ -25,7 +25,6 @@ import java.util.Enumeration;
 import java.util.function.Predicate;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -36,7 +35,6 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -114,8 +112,7 @@ class StandInPki {
             } else {
                 b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
                 b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
-                    new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, PKI_URL + "/ocsp")),
-                    new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, PKI_URL + "/ca.cer"))}));
+                    new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, PKI_URL + "/ocsp"))}));
             }
             X509Certificate cert = new JcaX509CertificateConverter()
                     .getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)));
@@ -139,12 +136,7 @@ class StandInPki {
 
     /** An OCSP answer signed by the CA: good, revoked (per the predicate on the alias) or unknown. */
     synchronized byte[] ocsp(byte[] request, Predicate<String> revoked) throws Exception {
-        OCSPReq req;
-        try {
-            req = new OCSPReq(request);
-        } catch (Exception e) {
-            return new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();
-        }
+        OCSPReq req = new OCSPReq(request);
         DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
         X509CertificateHolder caHolder = new JcaX509CertificateHolder(caCert);
         BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(caHolder.getSubject()));
@@ -160,8 +152,6 @@ class StandInPki {
             }
             builder.addResponse(id, status, now, new Date(now.getTime() + 3_600_000L));
         }
-        Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-        if (nonce != null) builder.setResponseExtensions(new Extensions(nonce));
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
                 new JcaContentSignerBuilder("SHA256withRSA").build(caKey), new X509CertificateHolder[] {caHolder}, now)).getEncoded();
     }
