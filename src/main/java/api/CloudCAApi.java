@@ -23,9 +23,8 @@ public class CloudCAApi {
 
     public static LoginResponseBO login(String userId, String url, String clientId, String clientSecret, String profile, int timeout,
             ConfigConnectNetwork configConnectNetwork) {
-        HttpResponse<String> response = MySignApi.send("POST", url + "/api/oauth2/token", MySignApi.body("client_id", clientId,
-                "client_secret", clientSecret, "profile", profile, "user_id", userId), null, timeout);
-        LoginResponseBO result = response == null ? null : MySignApi.parse(response.body(), LoginResponseBO.class);
+        LoginResponseBO result = MySignApi.call("POST", url + "/api/oauth2/token", MySignApi.body("client_id", clientId,
+                "client_secret", clientSecret, "profile", profile, "user_id", userId), null, timeout, LoginResponseBO.class);
         // An answer with neither a token nor an error would pass the caller's check.
         if (result != null && result.access_token == null && result.error == null && result.error_description == null) return null;
         return result;
@@ -33,9 +32,8 @@ public class CloudCAApi {
 
     public static CredentialsListResponseBO getCredentialsList(String clientId, String clientSecret, String profile, String userId,
             String accessToken, String url, int timeout, ConfigConnectNetwork configConnectNetwork) {
-        HttpResponse<String> response = MySignApi.send("POST", url + "/api/credentials/list", MySignApi.body("client_id", clientId,
-                "client_secret", clientSecret, "profile", profile, "user_id", userId), accessToken, timeout);
-        return response == null ? null : MySignApi.parse(response.body(), CredentialsListResponseBO.class);
+        return MySignApi.call("POST", url + "/api/credentials/list", MySignApi.body("client_id", clientId,
+                "client_secret", clientSecret, "profile", profile, "user_id", userId), accessToken, timeout, CredentialsListResponseBO.class);
     }
 
     /**

@@ -3,7 +3,6 @@ package usb;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import javax.naming.ldap.LdapName;
@@ -17,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
 import utils.CertUtils;
+import utils.DateTimeUtils;
 
 /**
  * Lists the certificates, one row per CertInfo in list order, for the certificate dialog. The first
@@ -30,13 +30,12 @@ public class SelectCertPanel extends JPanel {
 	public SelectCertPanel(List<CertInfo> certList) {
 		super(new BorderLayout(0, 6));
 		DefaultListModel<String> model = new DefaultListModel<String>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		if (certList != null) {
 			for (CertInfo certInfo : certList) {
 				X509Certificate cert = certInfo.getCert();
 				String tokenName = certInfo.getUsbInfo() == null ? "" : certInfo.getUsbInfo().getTokenName();
 				model.addElement(commonName(cert.getSubjectX500Principal()) + " | "
-						+ commonName(cert.getIssuerX500Principal()) + " | " + dateFormat.format(cert.getNotAfter())
+						+ commonName(cert.getIssuerX500Principal()) + " | " + DateTimeUtils.getDateString(cert.getNotAfter(), "dd/MM/yyyy")
 						+ " | " + CertUtils.getSerialNumber(cert) + " | " + tokenName);
 			}
 		}

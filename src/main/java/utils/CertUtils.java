@@ -16,7 +16,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -363,7 +362,7 @@ public final class CertUtils {
             addLine(lines, t, vn ? "Phòng ban" : "Department", t.department);
         }
         if (t.isShowSigningTime) {
-            addLine(lines, t, vn ? "Thời gian ký" : "Signing time", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
+            addLine(lines, t, vn ? "Thời gian ký" : "Signing time", DateTimeUtils.getDateString(new Date(), "dd/MM/yyyy HH:mm:ss"));
         }
         return String.join("\r\n", lines);
     }
