@@ -27,7 +27,7 @@ class BasicEndpointsTest {
     }
 
     static String newSession() {
-        String id = TestApp.post("/getSession").get("sessionId").asText();
+        String id = TestApp.session();
         assertEquals(36, id.length());
         return id;
     }

@@ -3,14 +3,14 @@ package controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.TestApp.error;
+import static support.TestApp.jwt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -29,7 +29,7 @@ class ConfigSystemTest {
     @BeforeAll
     static void start() {
         TestApp.start();
-        session = TestApp.post("/getSession").get("sessionId").asText();
+        session = TestApp.session();
     }
 
     @AfterAll
@@ -48,14 +48,6 @@ class ConfigSystemTest {
         }
     }
 
-    /** A login token as the account server issues it: header.payload.signature, base64url. */
-    static String jwt(String sub, long exp) {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String payload = "{\"sub\":\"" + sub + "\",\"exp\":" + exp + "}";
-        return b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString("sig".getBytes(StandardCharsets.UTF_8));
-    }
-
     static String token(String sub) {
         return jwt(sub, System.currentTimeMillis() / 1000 + 3600);
     }
@@ -68,10 +60,6 @@ class ConfigSystemTest {
         pairs[3] = accessToken;
         System.arraycopy(more, 0, pairs, 4, more.length);
         return TestApp.post(path, pairs);
-    }
-
-    static String error(JsonNode response) {
-        return response.at("/error/errorCode").asText(null);
     }
 
     static long backups() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.TestApp.error;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.itextpdf.text.pdf.PdfReader;
@@ -43,15 +44,12 @@ class FileJobsTest {
     static String session;
 
     static String token(String sub) {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String claims = "{\"sub\":\"" + sub + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
-        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".x";
+        return TestApp.jwt(sub, System.currentTimeMillis() / 1000 + 3600);
     }
 
     @BeforeAll
     static void start() {
-        session = TestApp.post("/getSession").path("sessionId").asText();
+        session = TestApp.session();
     }
 
     /** POSTs the file (as base64) with the session and a login token of the user "filesuser", plus further pairs. */
@@ -65,10 +63,6 @@ class FileJobsTest {
                 "objectRequest.fileBase64", file == null ? null : Base64.getEncoder().encodeToString(file)));
         pairs.addAll(Arrays.asList(more));
         return TestApp.post(path, pairs.toArray(new String[0]));
-    }
-
-    static String error(JsonNode response) {
-        return response.path("error").path("errorCode").asText("");
     }
 
     static byte[] image(String format) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.TestApp.error;
+import static support.TestApp.jwt;
 
 import api.CloudCAApi;
 import api.MySignApi;
@@ -49,17 +51,13 @@ public class ServersJobsTest {
 
     @BeforeAll
     static void start() {
-        session = TestApp.post("/getSession").get("sessionId").asText();
+        session = TestApp.session();
     }
 
     static JsonNode call(String path, String... pairs) {
         List<String> all = new ArrayList<>(Arrays.asList("objectRequest.sessionId", session, "objectRequest.timeout", "20000"));
         all.addAll(Arrays.asList(pairs));
         return TestApp.post(path, all.toArray(new String[0]));
-    }
-
-    static String error(JsonNode response) {
-        return response.at("/error/errorCode").asText(null);
     }
 
     static JsonNode login(String user, String password) {
@@ -70,12 +68,6 @@ public class ServersJobsTest {
         JsonNode r = login(user, password);
         assertNull(error(r), r.toString());
         return r.get("login_access_token").asText();
-    }
-
-    static String jwt(String sub, long exp) {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        return b64.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
-            + b64.encodeToString(("{\"sub\":\"" + sub + "\",\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8)) + ".c2ln";
     }
 
     static String captcha() throws Exception {

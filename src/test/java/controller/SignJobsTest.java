@@ -43,7 +43,7 @@ public class SignJobsTest {
     /** Logs USER in once; its access token. */
     public static synchronized String token() {
         if (token == null) {
-            session = TestApp.post("/getSession").get("sessionId").asText();
+            session = TestApp.session();
             JsonNode r = TestApp.post("/loginMySignByPassword", "objectRequest.sessionId", session,
                 "objectRequest.userId", USER, "objectRequest.password", PASSWORD, "objectRequest.timeout", "30000");
             token = r.get("login_access_token").asText();
@@ -188,21 +188,14 @@ public class SignJobsTest {
     void requestErrors() throws Exception {
         saveTemplates("t1", 1);
         byte[] doc = pdf(1);
-        assertEquals("ID_TEMPLATE_INVALID", errorOf(sign(token(), USER, file("pdf", "a.pdf", doc, credential(0)))));
+        assertEquals("ID_TEMPLATE_INVALID", TestApp.error(sign(token(), USER, file("pdf", "a.pdf", doc, credential(0)))));
         assertEquals("ID_TEMPLATE_NOT_FOUND",
-            errorOf(sign(token(), USER, file("pdf", "a.pdf", doc, credential(0)).put("idTemplate", "nothing"))));
-        assertEquals("CREDENTIAL_ID_INVALID", errorOf(sign(token(), USER, file("pdf", "a.pdf", doc, " ").put("idTemplate", "t1"))));
-        String expired = b64("{\"alg\":\"HS256\"}") + "." + b64("{\"sub\":\"" + USER + "\",\"exp\":1000}") + ".x";
-        assertEquals("SESSION_EXPIRED", errorOf(sign(expired, USER, file("pdf", "a.pdf", doc, credential(0)).put("idTemplate", "t1"))));
+            TestApp.error(sign(token(), USER, file("pdf", "a.pdf", doc, credential(0)).put("idTemplate", "nothing"))));
+        assertEquals("CREDENTIAL_ID_INVALID", TestApp.error(sign(token(), USER, file("pdf", "a.pdf", doc, " ").put("idTemplate", "t1"))));
+        String expired = TestApp.jwt(USER, 1000);
+        assertEquals("SESSION_EXPIRED", TestApp.error(sign(expired, USER, file("pdf", "a.pdf", doc, credential(0)).put("idTemplate", "t1"))));
         assertEquals("MYSIGN_LOGIN_ERROR",
-            errorOf(sign(token(), "nobody-here", file("pdf", "a.pdf", doc, credential(0)).put("idTemplate", "t1"))));
+            TestApp.error(sign(token(), "nobody-here", file("pdf", "a.pdf", doc, credential(0)).put("idTemplate", "t1"))));
     }
 
-    static String errorOf(JsonNode response) {
-        return response.at("/error/errorCode").asText();
-    }
-
-    static String b64(String json) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
-    }
 }

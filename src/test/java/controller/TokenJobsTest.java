@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.TestApp.error;
+import static support.TestApp.session;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -37,14 +37,6 @@ class TokenJobsTest {
     static final String PIN_PROMPT = "Nhập mã PIN";
     static final long WAIT = 30000;
 
-    static String session() {
-        return TestApp.post("/getSession").get("sessionId").asText();
-    }
-
-    static String error(JsonNode response) {
-        return response.path("error").path("errorCode").asText(null);
-    }
-
     static X509Certificate cert(JsonNode certBO) throws Exception {
         byte[] der = Base64.getDecoder().decode(certBO.get("certBase64").asText());
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
@@ -71,7 +63,7 @@ class TokenJobsTest {
     static Future<String> chooseLater(String row, String button) {
         return CompletableFuture.supplyAsync(() -> {
             Window w = Dialogs.waitFor("Chọn chứng thư số", WAIT);
-            JList<?> list = find(w, JList.class);
+            JList<?> list = Dialogs.find(w, JList.class, null);
             try {
                 SwingUtilities.invokeAndWait(() -> {
                     list.clearSelection();
@@ -90,20 +82,6 @@ class TokenJobsTest {
         });
     }
 
-    static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     void selectCertListsTheTokenAndReturnsTheChosenChain() throws Exception {

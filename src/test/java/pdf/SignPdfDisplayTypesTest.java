@@ -84,7 +84,7 @@ class SignPdfDisplayTypesTest {
         List<byte[]> signed = SignJobsTest.signOk(files);
 
         for (int i = 0; i < ids.length; i++) {
-            JsonNode verified = TestApp.post("/verifyFilePdf", "objectRequest.sessionId", TestApp.post("/getSession").get("sessionId").asText(),
+            JsonNode verified = TestApp.post("/verifyFilePdf", "objectRequest.sessionId", TestApp.session(),
                 "objectRequest.loginAccessToken", SignJobsTest.token(), "objectRequest.fileBase64", Base64.getEncoder().encodeToString(signed.get(i)));
             assertTrue(verified.at("/verifyFileResult/isValid").asBoolean(), ids[i] + verified);
             PdfReader reader = new PdfReader(signed.get(i));

@@ -104,7 +104,8 @@ public final class Dialogs {
         return CompletableFuture.supplyAsync(() -> answer(contains, text, button, timeoutMs));
     }
 
-    private static <T> T find(Component c, Class<T> type, String label) {
+    /** The first component of the type (a button: with that label, when the label is not null). */
+    public static <T> T find(Component c, Class<T> type, String label) {
         if (type.isInstance(c) && (label == null || label.equals(((AbstractButton) c).getText()))) {
             return type.cast(c);
         }

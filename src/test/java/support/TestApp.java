@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Base64;
 import standin.RemoteStandIn;
 
 /** Starts the remote-server stand-in and then the program itself (its own main), once per test JVM. */
@@ -41,6 +42,23 @@ public final class TestApp {
     public static RemoteStandIn standIn() {
         start();
         return standIn;
+    }
+
+    /** A new session id from /getSession. */
+    public static String session() {
+        return post("/getSession").get("sessionId").asText();
+    }
+
+    /** The response's error code; null when it has none. */
+    public static String error(JsonNode response) {
+        return response.at("/error/errorCode").asText(null);
+    }
+
+    /** A login token shaped as the account server issues it (header.payload.signature, base64url); not signed here. */
+    public static String jwt(String sub, long exp) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+            + b64.encodeToString(("{\"sub\":\"" + sub + "\",\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8)) + ".c2ln";
     }
 
     /** Form-encoded POST to the program's HTTP port; returns the body as text ("" when empty). */
