@@ -26,6 +26,11 @@ public class DisplayConfig {
     private int sizeFont;
     private String fontName;
     private boolean hasAddPageEmpty;
+    private String[] titles;
+    private float[] widthsPercent;
+    private int[] alignment;
+    private String[] values;
+    private String fontPath;
 
     private DisplayConfig() {
     }
@@ -154,6 +159,11 @@ public class DisplayConfig {
         DisplayConfig config = base(3, null, null, null);
         config.fontName = fontName;
         config.hasAddPageEmpty = true;
+        config.titles = titles;
+        config.widthsPercent = widthsPercent;
+        config.alignment = alignment;
+        config.values = values;
+        config.fontPath = fontPath;
         return config;
     }
 
@@ -235,5 +245,25 @@ public class DisplayConfig {
 
     public boolean isHasAddPageEmpty() {
         return hasAddPageEmpty;
+    }
+
+    public String[] getTitles() {
+        return titles;
+    }
+
+    public float[] getWidthsPercent() {
+        return widthsPercent;
+    }
+
+    public int[] getAlignment() {
+        return alignment;
+    }
+
+    public String[] getValues() {
+        return values;
+    }
+
+    public String getFontPath() {
+        return fontPath;
     }
 }

@@ -15,6 +15,7 @@ import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import controller.SignJobsTest;
 import java.awt.Color;
@@ -94,6 +95,12 @@ class SignPdfDisplayTypesTest {
             // bottom right of page 2 (A4 595 x 842), 30 from the right and 40 from the bottom; 0/3 show no box
             assertEquals(visible ? "2 365 40 565 110" : "1 0 0 0 0", widget.page + rect(widget.position), ids[i]);
             assertEquals(i == 3 ? 3 : 2, reader.getNumberOfPages(), ids[i]);
+            if (i == 3) {
+                // the added page holds the table: the titles over the signer's common name and organization
+                String table = PdfTextExtractor.getTextFromPage(reader, 3);
+                assertTrue(table.contains("Người Ký") && table.contains("Thời gian ký") && table.contains("Tran Thi Binh")
+                    && table.contains("Cong ty Thu"), table);
+            }
             PdfArray annotations = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
             boolean noted = false;
             for (int a = 0; annotations != null && a < annotations.size(); a++) {
