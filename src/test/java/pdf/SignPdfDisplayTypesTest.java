@@ -96,10 +96,9 @@ class SignPdfDisplayTypesTest {
             assertEquals(visible ? "2 365 40 565 110" : "1 0 0 0 0", widget.page + rect(widget.position), ids[i]);
             assertEquals(i == 3 ? 3 : 2, reader.getNumberOfPages(), ids[i]);
             if (i == 3) {
-                // the added page holds the table: the titles over the signer's common name and organization
+                // the added page holds the table: the four titles, then the signer's name, organization and signing date
                 String table = PdfTextExtractor.getTextFromPage(reader, 3);
-                assertTrue(table.contains("Người Ký") && table.contains("Thời gian ký") && table.contains("Tran Thi Binh")
-                    && table.contains("Cong ty Thu"), table);
+                assertTrue(table.matches("(?s).*Người Ký.*Đơn vị.*Thời gian ký.*Ý kiến.*Tran Thi Binh.*Cong ty Thu.*\\d\\d/\\d\\d/\\d{4}.*"), table);
             }
             PdfArray annotations = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
             boolean noted = false;
