@@ -83,6 +83,8 @@ public class Application extends JFrame {
     // therefore never returns null.
     private static LoginFrame frame = new LoginFrame();
     private MySignDesktopConfig mySignDesktopConfig;
+    // id of the Terminal window that openTerminalAddTrustedSslMacOS opened
+    private String trustSslMacOSID;
 
     public static void main(String[] args) {
         // Spring Boot runs headless by default. Without headless(false), building the JFrame in
@@ -233,6 +235,8 @@ public class Application extends JFrame {
                         "set trustSslMacOSID to id of front window\n" +
                         "end tell");
                 Process process = processBuilder.start();
+                // osascript prints the script's result: the id of the window it opened
+                trustSslMacOSID = new String(process.getInputStream().readAllBytes()).trim();
                 process.waitFor();
                 String result = FileUtils.readFile(logFilePath);
                 logger.info("openTerminalAddTrustedSslMacOS_result: " + result);
@@ -253,7 +257,7 @@ public class Application extends JFrame {
     // only if the process cannot be started or waited on.
     public boolean quitTerminalAddTrustedSslMacOS() {
         try {
-            ProcessBuilder processBuilder = new ProcessBuilder("/usr/bin/osascript", "-e", "tell app \"Terminal\"", "-e", "close window id trustSslMacOSID", "-e", "end tell");
+            ProcessBuilder processBuilder = new ProcessBuilder("/usr/bin/osascript", "-e", "tell app \"Terminal\"", "-e", "close window id " + trustSslMacOSID, "-e", "end tell");
             Process process = processBuilder.start();
             process.waitFor();
             return true;
@@ -429,7 +433,6 @@ public class Application extends JFrame {
                     if (this.trayIcon != null) {
                         this.trayIcon.setImageAutoSize(true);
                         this.trayIcon.setToolTip("MySign Desktop");
-                        this.trayIcon.displayMessage("MySign Desktop", "Welcome to MySign Desktop", TrayIcon.MessageType.INFO);
                         this.tray = SystemTray.getSystemTray();
                         try {
                             this.tray.add(this.trayIcon);
@@ -438,6 +441,7 @@ public class Application extends JFrame {
                             logger.error("TrayIcon could not be added: " + e.getMessage(), e);
                             return;
                         }
+                        this.trayIcon.displayMessage("MySign Desktop", "Welcome to MySign Desktop", TrayIcon.MessageType.INFO);
                         this.trayIcon.addActionListener(new ActionListener() {
                             @Override
                             public void actionPerformed(ActionEvent e) {

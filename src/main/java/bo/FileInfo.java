@@ -88,8 +88,8 @@ public class FileInfo {
      * fields. Any result is stored in the displayConfig field, and that field is what gets
      * returned. So a path that assigns nothing returns whatever the field held before, possibly
      * null. Such paths are typeDisplay 0, an unlisted typeDisplay, or a null or undecodable image.
-     * Exceptions are logged, not thrown. The no-display path instead returns a fresh object and
-     * leaves the field untouched.
+     * Exceptions are logged, not thrown, and give null. The no-display path instead returns a fresh
+     * object and leaves the field untouched.
      */
     public DisplayConfig getDisplayConfig(X509Certificate signCertificate) {
         try {
@@ -257,9 +257,9 @@ public class FileInfo {
             }
 
         } catch (Exception x) {
-            // Errors stop here. The caller gets the displayConfig field as it stood, which may be
-            // null or a result from an earlier call.
+            // Errors stop here, and the caller gets null.
             logger.error(x.getMessage(), x);
+            return null;
         }
         return displayConfig;
     }

@@ -519,9 +519,11 @@ public class Functions {
         if(Application.getApp() == null || Application.getTokenManager() == null) {
             return null;
         }
-        certList = Application.getTokenManager().getCertInfoListInAllToken();
+        // the dialog's index is applied to this call's own list, whatever another call does to certList meanwhile
+        List<CertInfo> certInfoList = Application.getTokenManager().getCertInfoListInAllToken();
+        certList = certInfoList;
         
-        SelectCertPanel selectCertWindow = new SelectCertPanel(certList);
+        SelectCertPanel selectCertWindow = new SelectCertPanel(certInfoList);
         
         Object[] options = { "Select", "Cancel"};
         
@@ -532,8 +534,8 @@ public class Functions {
         if(result == 0) { 
         	int index = selectCertWindow.getSelectedCertIndex();
             if(index != -1)
-            	if(certList.size() > index) {
-            		return certList.get(index);
+            	if(certInfoList.size() > index) {
+            		return certInfoList.get(index);
             	}
         }
         	
@@ -1136,6 +1138,7 @@ public class Functions {
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
                             response.setError(ObjectError.GET_CERT_FAILER);
+                            return response;
                         }
                     } else { //Tự cắm USB-Token (Ký bằng hàm chọn chứng thư số)
                         currentCertInfo = Functions.selectCert();
@@ -1256,6 +1259,7 @@ public class Functions {
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
                             response.setError(ObjectError.GET_CERT_FAILER);
+                            return response;
                         }
                     } else { //Tự cắm USB-Token (Ký bằng hàm chọn chứng thư số)
                         currentCertInfo = Functions.selectCert();
@@ -1534,6 +1538,8 @@ public class Functions {
                 logger.error(e.getMessage(), e);
                 response.error = ObjectError.CONVERT_FILE_ERROR;
                 return response;
+            } finally {
+                FileUtils.deleteFile(inputFile);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -2822,6 +2828,8 @@ public class Functions {
 			}catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				response.error = ObjectError.FILE_PDF_INVALID;
+			}finally {
+				FileUtils.deleteFile(inputFile);
 			}
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -2924,6 +2932,8 @@ public class Functions {
 			}catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				response.error = ObjectError.FILE_XML_INVALID;
+			}finally {
+				FileUtils.deleteFile(inputFile);
 			}
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -3022,6 +3032,8 @@ public class Functions {
 			}catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				response.error = ObjectError.FILE_OOXML_INVALID;
+			}finally {
+				FileUtils.deleteFile(inputFile);
 			}
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -3129,6 +3141,8 @@ public class Functions {
 				logger.error(e.getMessage(), e);
 				response.error = ObjectError.CONVERT_FILE_ERROR;
 				return response;
+			}finally {
+				FileUtils.deleteFile(inputFile);
 			}
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -3264,6 +3278,8 @@ public class Functions {
 			}catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				response.error = ObjectError.FILE_PDF_INVALID;
+			}finally {
+				FileUtils.deleteFile(inputFile);
 			}
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -3370,6 +3386,8 @@ public class Functions {
 			}catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				response.error = ObjectError.GET_POSITION_SIGNATURE_FILE_PDF_ERROR;
+			}finally {
+				FileUtils.deleteFile(inputFile);
 			}
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -3953,7 +3971,7 @@ public class Functions {
             
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            response.error = ObjectError.MYSIGN_LOGIN_ERROR;
+            response.error = ObjectError.SIGN_FILE_BASE64_ERROR;
             return response;
         }
         }
@@ -4286,8 +4304,19 @@ public class Functions {
                 response.setError(ObjectError.SESSION_ID_INVALID);
                 return response;
             }
+            if (!checkLoginAccessTokenValid(objectRequest)) {
+                response.error = ObjectError.ACCESS_TOKEN_INVALID;
+                return response;
+            }
             if (!checkFileListValid(objectRequest)) {
                 response.error = ObjectError.GET_SIGNED_FILE_ERROR;
+                return response;
+            }
+
+            //parse token
+            AccesTokenBO login_access_token_current = MySignApi.DecodeJwtToken(objectRequest.loginAccessToken);
+            if (login_access_token_current.exp < (new Date().getTime() / 1000)) {
+                response.error = ObjectError.SESSION_EXPIRED;
                 return response;
             }
 
@@ -4301,7 +4330,12 @@ public class Functions {
             }
 
             try {
-                String signedFileFolderPath = Constants.SIGNED_FILE_FOLDER_PATH;
+                // only the files signed under this login's own user folder
+                String signedFileFolderPath = Constants.SIGNED_FILE_FOLDER_PATH + Constants.FILE_SEPARATOR + login_access_token_current.sub;
+                if (!isInsideFolder(signedFileFolderPath, Constants.SIGNED_FILE_FOLDER_PATH)) {
+                    response.error = ObjectError.GET_SIGNED_FILE_ERROR;
+                    return response;
+                }
                 response.signedFileBase64List = new ArrayList<>();
 
                 for(int i = 0; i < fileList.size(); i++){
@@ -4339,7 +4373,7 @@ public class Functions {
                 return response;
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                response.error = ObjectError.SEARCH_TRANS_ERROR;
+                response.error = ObjectError.GET_SIGNED_FILE_ERROR;
                 return response;
             }
         } catch (Exception e) {
@@ -4677,6 +4711,7 @@ public class Functions {
                         return response;
                     }
 
+                    String outputName = FileUtils.generateTempFile();
                     try {
 
                         if (inputFile == null) {
@@ -4693,7 +4728,6 @@ public class Functions {
                         logger.info("Write to inputFile SUCCESS: " + inputFile);
 
                         String fileBase64 = null;
-                        String outputName = FileUtils.generateTempFile();
                         logger.info("Convert to outputName: " + outputName);
                         // image2Pdf returns null on success and a message otherwise. The "error"
                         // start value is always replaced before it is read.
@@ -4765,6 +4799,9 @@ public class Functions {
                         logger.error(e.getMessage(), e);
                         response.error = ObjectError.CONVERT_FILE_ERROR;
                         return response;
+                    } finally {
+                        FileUtils.deleteFile(inputFile);
+                        FileUtils.deleteFile(outputName);
                     }
 
                     // On success response.error stays unset, which callers can read as "no error".

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -204,11 +205,11 @@ public class SignPdfFileAdvance {
 							displayConfig.getContact(), displayConfig.getOrganizationUnit().trim(), dateString);
 				} else {
 					displayText = String.format(displayConfig.getFormatRectangleText(), 
-							displayConfig.getContact(),	displayConfig.getOrganization().trim(), dateString);
+							displayConfig.getContact(),	StringUtils.trimToEmpty(displayConfig.getOrganization()), dateString);
 				}
 			} else if ("Ng\u01b0\u1eddi K\u00fd: %s\r\n%s\r\n%s\r\nNg\u00e0y k\u00fd: %s".equals(displayConfig.getFormatRectangleText())){
 				displayText = String.format(displayConfig.getFormatRectangleText(), 
-						displayConfig.getContact(), displayConfig.getOrganizationUnit().trim(), displayConfig.getOrganization().trim(), dateString);
+						displayConfig.getContact(), StringUtils.trimToEmpty(displayConfig.getOrganizationUnit()), StringUtils.trimToEmpty(displayConfig.getOrganization()), dateString);
 			} else {
 				// Any other format receives contact, date, reason and location in that order.
 				displayText = String.format(displayConfig.getFormatRectangleText(), 

@@ -91,7 +91,7 @@ public class UsbToken {
 	private static final String PKCS11_DRIVER_NAME_LIST_WINDOWS = "st3ace.dll;eTPKCS11.dll;vdctdcsp11.dll;vnpt-ca_csp11.dll;BkavCA.dll;vnpt-ca_v34.dll;viettel-ca.dll;ShuttleCsp11_3003.dll;ngp11v211.dll;st3csp11.dll;gclib.dll;fpt-ca.dll;CA2_v34.dll;CA2_csp11.dll;psapkcs.dll;ostc1_csp11.dll;fpt-ca-stx.dll;"
 																  + "viettel-ca_v1.dll;viettel-ca_v2.dll;viettel-ca_v3.dll;etpkcs11.dll;U1000AUTO.dll;safe-ca.dll;eToken.dll;Vina-CA.dll;Vina-CA_s.dll;vnpt-ca_cl_v1.dll;ostt1_csp11.dll;ostt2_csp11.dll;ostt3_csp11.dll;viettel-ca_v4.dll;viettel-ca_v5.dll;viettel-ca_v6.dll;viettel-ca_v7.dll;"
 																  + "Vina-CAv3.dll;Vina-CAv4.dll;Vina-CAv5.dll;nca_eps2k2a.dll;nca_eps2k3a.dll;vnptca_p11_v6.dll;vnptca_p11_v7.dll;vnptca_p11_v8.dll;vnptca_p11_v9.dll;vnptca_p11_v10.dll;nca_v4.dll;nca_v5.dll;nca_v6.dll;nca_v7.dll;nca_v8.dll;nca_v9.dll;fptca_v3.dll;fptca_v4.dll;"
-																  + "fptca_v5.dll;fptca_v6.dll;BkavCAv25.dll;BkavCAv2S.dll;BkavCAv2T.dll;Vina-Cav2.dll;Vina-Cav5.dll;Vina-Cav6.dll;Vina-Cav7.dll; Vina-Cav8.dll;Vina-Cav9.dll;Vina-Cav10.dll"
+																  + "fptca_v5.dll;fptca_v6.dll;BkavCAv25.dll;BkavCAv2S.dll;BkavCAv2T.dll;Vina-Cav2.dll;Vina-Cav5.dll;Vina-Cav6.dll;Vina-Cav7.dll;Vina-Cav8.dll;Vina-Cav9.dll;Vina-Cav10.dll"
 																  + ";NacenComm\\CA2\\wdpkcs.dll;Safe-ca_v2.dll";
 	
 	private static final String PKCS11_DRIVER_PATH_LIST_MAC = "/usr/local/lib/libst3ace.dylib;";
@@ -233,7 +233,7 @@ public class UsbToken {
 			configApp.put("name_windows", PKCS11_DRIVER_NAME_LIST_WINDOWS);
 			configApp.put("path_mac", PKCS11_DRIVER_PATH_LIST_MAC);
 			configApp.put("path_linux", PKCS11_DRIVER_PATH_LIST_LINUX);
-			configApp.put("path_solaris", PKCS11_DRIVER_PATH_LIST_LINUX);
+			configApp.put("path_solaris", PKCS11_DRIVER_PATH_LIST_SOLARIS);
 			configApp.put("path_windows", PKCS11_DRIVER_PATH_LIST_WINDOWS);
 
 			UsbToken.saveConfigFile();
@@ -505,6 +505,7 @@ public class UsbToken {
 			// reset.
 			if (session_ != null) {
 				session_.closeSession();
+				session_ = null;
 				finalizePKCS11();
 			}
 

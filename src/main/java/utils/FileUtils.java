@@ -7,6 +7,7 @@ import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,13 @@ public final class FileUtils {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return null;
+        }
+    }
+
+    /** Deletes the file if there is one; a null path does nothing. */
+    public static void deleteFile(String path) {
+        if (path != null) {
+            new File(path).delete();
         }
     }
 

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -219,6 +222,30 @@ class FileJobsTest {
         assertEquals(1, call("/convertFileJpgToPdf", image("jpg")).path("numberOfPages").asInt());
         assertEquals("FILE_BASE64_INVALID", error(TestApp.post("/convertFileJpgToPdf", "objectRequest.sessionId", session,
                 "objectRequest.fileBase64", "!!!")));
+    }
+
+    /** Each upload goes to a temp file, and each check, verification, position read or conversion removes it again. */
+    @Test
+    void uploadsLeaveNoTempFiles() throws Exception {
+        byte[] pdf = TestPki.pdf("one");
+        List<String> before = tempFiles();
+        call("/checkFilePdf", pdf);
+        call("/verifyFilePdf", pdf);
+        call("/getPositionSignatureFilePdf", pdf);
+        call("/checkFileXml", "<a/>".getBytes(StandardCharsets.UTF_8));
+        call("/checkFileDocx", "text".getBytes(StandardCharsets.UTF_8));
+        call("/checkFilePng", image("png"));
+        call("/convertFilePngToPdf", image("png"));
+        assertEquals("CONVERT_FILE_ERROR", error(call("/convertFileJpgToPdf", "text".getBytes(StandardCharsets.UTF_8))));
+        List<String> left = tempFiles();
+        left.removeAll(before);
+        assertEquals(List.of(), left);
+    }
+
+    static List<String> tempFiles() throws Exception {
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            return files.map(Path::toString).filter(name -> name.endsWith(".tmp")).sorted().collect(Collectors.toList());
+        }
     }
 
     @Test

@@ -179,9 +179,16 @@ public class SignJobsTest {
         assertTrue(fileEntry.get("exist").asBoolean());
         assertEquals(copy.toString(), fileEntry.at("/link/0/url").asText());
 
-        JsonNode served = TestApp.post("/getSignedFileInTrans", "objectRequest.sessionId", session(),
-            "objectRequest.fileList", MAPPER.createArrayNode().add(fileEntry).toString());
+        String fileList = MAPPER.createArrayNode().add(fileEntry).toString();
+        JsonNode served = TestApp.post("/getSignedFileInTrans", "objectRequest.sessionId", session(), "objectRequest.loginAccessToken", token(),
+            "objectRequest.fileList", fileList);
         assertEquals(Base64.getEncoder().encodeToString(signed), served.at("/fileList/0/fileBase64").asText());
+        // only the user who signed it gets the copy back
+        assertEquals("ACCESS_TOKEN_INVALID", TestApp.error(TestApp.post("/getSignedFileInTrans", "objectRequest.sessionId", session(),
+            "objectRequest.fileList", fileList)));
+        served = TestApp.post("/getSignedFileInTrans", "objectRequest.sessionId", session(),
+            "objectRequest.loginAccessToken", TestApp.jwt("user01", System.currentTimeMillis() / 1000 + 3600), "objectRequest.fileList", fileList);
+        assertTrue(served.at("/fileList/0/fileBase64").isNull(), "served to another user");
     }
 
     @Test

@@ -157,6 +157,10 @@ class SignPdfDisplayTypesTest {
                 assertTrue(pkcs7.verify());
                 assertEquals(algorithm, pkcs7.getHashAlgorithm());
             }
+            // the three-line text on a certificate with neither organization unit nor organization
+            DisplayConfig threeLines = DisplayConfig.generateDisplayConfigRectangleText_ExistedSignatureField(null,
+                "Người Ký: %s\r\n%s\r\n%s\r\nNgày ký: %s", "Test Signer", "Ký số", "Việt Nam", null, null, "times", 10, null, null, null);
+            assertTrue(new SignPdfFileAdvance().createHash(source.toString(), List.of(cert), threeLines, null, "SHA256") != null);
         } finally {
             Files.deleteIfExists(source);
             Files.deleteIfExists(output);
