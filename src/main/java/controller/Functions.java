@@ -268,11 +268,7 @@ public class Functions {
                 return  null;
             }
 
-            Map<String, Pkcs11Secure> value = sessionMap.get(objectRequest.getSessionId().trim().toLowerCase());
-            if (value == null) {
-                return null;
-            }
-            return value;
+            return sessionMap.get(objectRequest.getSessionId().trim().toLowerCase());
         }
         catch (Exception e){
             logger.error(e.getMessage(), e);
@@ -335,9 +331,9 @@ public class Functions {
             if (hashCertInfo != null && pkcs11SecureDict.containsKey(hashCertInfo)) {
                 logger.info("pkcs11SecureDict contains hashCertInfo: "+hashCertInfo);
 
-                Pkcs11Secure cspParameter = pkcs11SecureDict.get(hashCertInfo);
-                if(cspParameter != null && cspParameter.getKeyPassword() != null) {
-                    securePwd = cspParameter.getKeyPassword();
+                Pkcs11Secure pkcs11Secure = pkcs11SecureDict.get(hashCertInfo);
+                if(pkcs11Secure != null && pkcs11Secure.getKeyPassword() != null) {
+                    securePwd = pkcs11Secure.getKeyPassword();
                     try {
                         countCheckPin++;
                         Map<KeyStore.PrivateKeyEntry, PKCS11MessageCode> result = null;
@@ -430,7 +426,7 @@ public class Functions {
                 // Counted only after a non-empty PIN is entered, so the limit applies to real
                 // login attempts.
                 countCheckPin++;
-                Map<KeyStore.PrivateKeyEntry, PKCS11MessageCode> result2 = null;
+                Map<KeyStore.PrivateKeyEntry, PKCS11MessageCode> loginResult = null;
                 if(Application.getApp() == null || Application.getTokenManager() == null) {
                     response.setError(ObjectError.SIGN_ERROR);
                     return null;
@@ -443,13 +439,13 @@ public class Functions {
                 while (isCheck && retryLoginCount > 0) {
                     isCheck = false;
                     retryLoginCount--;
-                    result2 = Application.getTokenManager().login(certInfo, securePwd);
+                    loginResult = Application.getTokenManager().login(certInfo, securePwd);
                     
-                    if (result2 == null || result2.size() != 1) { 
+                    if (loginResult == null || loginResult.size() != 1) { 
                     	continue; 
                     }
 
-                    for (Map.Entry<KeyStore.PrivateKeyEntry, PKCS11MessageCode> entry : result2.entrySet()) {
+                    for (Map.Entry<KeyStore.PrivateKeyEntry, PKCS11MessageCode> entry : loginResult.entrySet()) {
                         if (entry != null) {
                             if (entry.getKey() != null) {
                                 privateKeyEntry = entry.getKey();
@@ -531,7 +527,7 @@ public class Functions {
         int result = JOptionPane.showOptionDialog(Application.getFrame(), selectCertWindow,"MySign Desktop", JOptionPane.OK_CANCEL_OPTION,	JOptionPane.PLAIN_MESSAGE
         		, null, options, options[0]);
         Application.getFrame().hideFocus();
-        if(result == 0) { 
+        if(result == JOptionPane.YES_OPTION) { 
         	int index = selectCertWindow.getSelectedCertIndex();
             if(index != -1)
             	if(certInfoList.size() > index) {
@@ -952,9 +948,6 @@ public class Functions {
     }
 
     /**
-     * This cache is shared by all requests and is replaced whole on every lookup miss.
-     */
-    /**
      * A miss in the cache triggers a reread of the certificates in all tokens, so a token plugged
      * in after the last read is still found. Returns null when there is no token manager or the
      * serial is in neither list.
@@ -1106,8 +1099,8 @@ public class Functions {
 
             // The hash algorithm is validated first, so a null prefix here means the name passed
             // validation but has no DigestInfo prefix mapped to it.
-            byte[] hashAlgorithmString = getDigestInfoPrefix(objectRequest.getHashAlg());
-            if(hashAlgorithmString == null) {
+            byte[] digestInfoPrefix = getDigestInfoPrefix(objectRequest.getHashAlg());
+            if(digestInfoPrefix == null) {
                 response.setError(ObjectError.HASH_ALG_INVALID);
                 return response;
             }
@@ -1163,7 +1156,7 @@ public class Functions {
                     // DigestInfo is the algorithm prefix followed by the raw hash. The hash must
                     // be a digest of the algorithm named by the prefix, or the signature will not
                     // verify against the data it came from.
-                    byte[] digestInfoValue = ArrayUtils.addAll(hashAlgorithmString, hash);
+                    byte[] digestInfoValue = ArrayUtils.addAll(digestInfoPrefix, hash);
                     byte[] sigBytes = cipher.doFinal(digestInfoValue);
 
                     try {
@@ -1232,8 +1225,8 @@ public class Functions {
 
             // This maps the requested hash algorithm to a JCA Signature algorithm name. Null means
             // there is no mapping.
-            String hashAlgorithmString = getAlgorithmSignHash(objectRequest.getHashAlg());
-            if(hashAlgorithmString == null) {
+            String signatureAlgorithm = getAlgorithmSignHash(objectRequest.getHashAlg());
+            if(signatureAlgorithm == null) {
                 response.setError(ObjectError.HASH_ALG_INVALID);
                 return response;
             }
@@ -1274,7 +1267,7 @@ public class Functions {
                         return response;
 
                     //Ký dữ liệu
-                    Signature signature = Signature.getInstance(hashAlgorithmString);
+                    Signature signature = Signature.getInstance(signatureAlgorithm);
                     signature.initSign(key.getPrivateKey());
                     signature.update(data);
                     byte[] sigBytes = signature.sign();
@@ -2135,8 +2128,7 @@ public class Functions {
         // OCSP checking applies only when VA verification is enabled as well
         boolean useOcspVerifyCert =
             configSystem != null && configSystem.configCA != null
-                ? configSystem.configCA.useVaVerifyCert && configSystem.configCA.useOcspVerifyCert
-                : false;
+                && configSystem.configCA.useVaVerifyCert && configSystem.configCA.useOcspVerifyCert;
         GetCertListResponseBO getCertListResponseBO =
             MySignApi.getCertList(
                 url,
@@ -2314,10 +2306,10 @@ public class Functions {
             && login_access_token_current.sub.trim().length() != 0
             && isConfigFolderName(login_access_token_current.sub)) {
           configFilePath =
-              utils.Constants.SYSTEM_CONFIG_PATH
-                  + utils.Constants.FILE_SEPARATOR
+              Constants.SYSTEM_CONFIG_PATH
+                  + Constants.FILE_SEPARATOR
                   + login_access_token_current.sub
-                  + utils.Constants.FILE_SEPARATOR
+                  + Constants.FILE_SEPARATOR
                   + "config.json";
         }
 
@@ -2411,13 +2403,13 @@ public class Functions {
             return response;
           }
           configFilePath =
-              utils.Constants.SYSTEM_CONFIG_PATH
-                  + utils.Constants.FILE_SEPARATOR
+              Constants.SYSTEM_CONFIG_PATH
+                  + Constants.FILE_SEPARATOR
                   + login_access_token_current.sub
-                  + utils.Constants.FILE_SEPARATOR
+                  + Constants.FILE_SEPARATOR
                   + "config.json";
         } else {
-          configFilePath = utils.Constants.SYSTEM_CONFIG_PATH_DEFAULT;
+          configFilePath = Constants.SYSTEM_CONFIG_PATH_DEFAULT;
         }
         if (!FileUtils.writeFile(configFilePath, configSystemString)) {
           response.error = ObjectError.SAVE_CONFIG_SYSTEM_ERROR;
@@ -2492,15 +2484,15 @@ public class Functions {
 
         if (userId != null && userId.trim().length() != 0) {
           configFilePath =
-              utils.Constants.SYSTEM_CONFIG_PATH
-                  + utils.Constants.FILE_SEPARATOR
+              Constants.SYSTEM_CONFIG_PATH
+                  + Constants.FILE_SEPARATOR
                   + userId
-                  + utils.Constants.FILE_SEPARATOR
+                  + Constants.FILE_SEPARATOR
                   + "config.json";
         }
 
         if (configFilePath == null || !new File(configFilePath).exists()) {
-          configFilePath = utils.Constants.SYSTEM_CONFIG_PATH_DEFAULT;
+          configFilePath = Constants.SYSTEM_CONFIG_PATH_DEFAULT;
         }
 
         String configSystemString = null;
@@ -2617,15 +2609,15 @@ public class Functions {
 
         if (userId != null && userId.trim().length() != 0) {
           configFilePath =
-              utils.Constants.SYSTEM_CONFIG_PATH
-                  + utils.Constants.FILE_SEPARATOR
+              Constants.SYSTEM_CONFIG_PATH
+                  + Constants.FILE_SEPARATOR
                   + userId
-                  + utils.Constants.FILE_SEPARATOR
+                  + Constants.FILE_SEPARATOR
                   + "config.json";
         }
 
         if (configFilePath == null || !new File(configFilePath).exists()) {
-          configFilePath = utils.Constants.SYSTEM_CONFIG_PATH_DEFAULT;
+          configFilePath = Constants.SYSTEM_CONFIG_PATH_DEFAULT;
         }
 
         String configSystemString = null;
@@ -3446,8 +3438,7 @@ public class Functions {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        List<InfoFile> infoFileList = null;
-        infoFileList = mapper.readValue(objectRequest.infoFileListJson, new TypeReference<List<InfoFile>>(){});
+        List<InfoFile> infoFileList = mapper.readValue(objectRequest.infoFileListJson, new TypeReference<List<InfoFile>>(){});
         if(infoFileList == null || (infoFileList != null && infoFileList.size() == 0)){
             response.error = ObjectError.FILE_INFO_LIST_INVALID;
             return response;
@@ -3780,21 +3771,21 @@ public class Functions {
                     
                     // gom file theo credential ID
                     try {
-                        List<FileInfo> fileInfoList2 = null;
+                        List<FileInfo> credentialFileInfoList = null;
                         
                         if (fileInfoMap.containsKey(fileInfo.credentialId)) {
-                            fileInfoList2 = fileInfoMap.get(fileInfo.credentialId);
+                            credentialFileInfoList = fileInfoMap.get(fileInfo.credentialId);
                             
-                            if(fileInfoList2 != null){
+                            if(credentialFileInfoList != null){
                                 fileInfoMap.remove(fileInfo.credentialId);
-                                fileInfoList2.add(fileInfo);
+                                credentialFileInfoList.add(fileInfo);
                                 
-                                fileInfoMap.put(fileInfo.credentialId, fileInfoList2);
+                                fileInfoMap.put(fileInfo.credentialId, credentialFileInfoList);
                             }
                         }else{
-                            fileInfoList2 = new ArrayList<>();
-                            fileInfoList2.add(fileInfo);
-                            fileInfoMap.put(fileInfo.credentialId, fileInfoList2);
+                            credentialFileInfoList = new ArrayList<>();
+                            credentialFileInfoList.add(fileInfo);
+                            fileInfoMap.put(fileInfo.credentialId, credentialFileInfoList);
                         }
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -3813,7 +3804,7 @@ public class Functions {
             List<SignHashRequestBO> requestList = new ArrayList<>();
             for(Map.Entry<String, List<FileInfo>> kvp : fileInfoMap.entrySet()){
                 String credentialId = kvp.getKey();
-                List<FileInfo> FileInfoList = kvp.getValue();
+                List<FileInfo> credentialFileInfoList = kvp.getValue();
                 
                 String dataDisplayString = "Ky VB tu PM MySign Desktop";
 
@@ -3828,11 +3819,11 @@ public class Functions {
                     dataDisplay = CommonUtils.encodeStringToBase64(dataDisplayString.substring(0, length--) + "...");
                 }
                 
-                String[] hashList = new String[FileInfoList.size()];
-                DocumentBO[] documents = new DocumentBO[FileInfoList.size()];
+                String[] hashList = new String[credentialFileInfoList.size()];
+                DocumentBO[] documents = new DocumentBO[credentialFileInfoList.size()];
                 
-                for(int i = 0; i < FileInfoList.size(); i++){
-                    FileInfo fileInfo = FileInfoList.get(i);
+                for(int i = 0; i < credentialFileInfoList.size(); i++){
+                    FileInfo fileInfo = credentialFileInfoList.get(i);
                     
                     hashList[i] = fileInfo.base64Hash;
                     documents[i] = fileInfo.document;
@@ -3866,9 +3857,9 @@ public class Functions {
             int timeoutNew = timeout - (int)diff;
             logger.info("timeoutNew is " + timeoutNew + " ms");
             
-            List<SignHashResponseBO> signatureListRequestList = CloudCAApi.signHashAsync(requestList, "https://remotesigning.example:8773", response.access_token, timeoutNew, configSystem.configConnectNetwork);
+            List<SignHashResponseBO> signHashResponseList = CloudCAApi.signHashAsync(requestList, "https://remotesigning.example:8773", response.access_token, timeoutNew, configSystem.configConnectNetwork);
             
-            if (signatureListRequestList == null || signatureListRequestList.size() == 0 || requestList.size() != signatureListRequestList.size()) {
+            if (signHashResponseList == null || signHashResponseList.size() == 0 || requestList.size() != signHashResponseList.size()) {
                 logger.error("Ký không thành công");
                 response.error = ObjectError.SIGN_HASH_BASE64_MYSIGN_ERROR;
                 return response;
@@ -3876,11 +3867,11 @@ public class Functions {
                        
             int j = 0;
             for(Map.Entry<String, List<FileInfo>> kvp : fileInfoMap.entrySet()){
-                List<FileInfo> FileInfoList = kvp.getValue();
+                List<FileInfo> credentialFileInfoList = kvp.getValue();
                 
-                SignHashResponseBO signHashResponseBO = signatureListRequestList.get(j);
+                SignHashResponseBO signHashResponseBO = signHashResponseList.get(j);
                 for(int i = 0; i < signHashResponseBO.signatures.length; i++){
-                    FileInfo fileInfo = FileInfoList.get(i);
+                    FileInfo fileInfo = credentialFileInfoList.get(i);
                     fileInfo.signatureBase64 = signHashResponseBO.signatures[i];
                     fileInfo.transactionId = signHashResponseBO.transactionId;
                 }
@@ -3889,10 +3880,10 @@ public class Functions {
             }
             
             for(Map.Entry<String, List<FileInfo>> kvp : fileInfoMap.entrySet()){
-                List<FileInfo> FileInfoList = kvp.getValue();
+                List<FileInfo> credentialFileInfoList = kvp.getValue();
                 
-                for(int i = 0; i < FileInfoList.size(); i++){
-                    FileInfo fileInfo = FileInfoList.get(i);
+                for(int i = 0; i < credentialFileInfoList.size(); i++){
+                    FileInfo fileInfo = credentialFileInfoList.get(i);
                     
                     if("pdf".equals(fileInfo.fileType)){
                         if (!fileInfo.pdfSig.insertSignature(fileInfo.signatureBase64, fileInfo.outputName, hashAlgorithmString)) {
@@ -4544,8 +4535,7 @@ public class Functions {
                         Constants.FILE_SEPARATOR +
                         DateTimeUtils.convertDateTimeToString(new Date(), "yyyyMMdd");
 
-                String fileDestPath = "";
-                fileDestPath = folderDestPath +
+                String fileDestPath = folderDestPath +
                         Constants.FILE_SEPARATOR +
                         "search_export_" +
                         DateTimeUtils.convertDateTimeToString(new Date(), "yyyyMMdd_hhmmss") +
