@@ -3,6 +3,7 @@ package bo;
 import bo.CloudCA.DocumentBO;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.itextpdf.text.Element;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -119,10 +120,10 @@ public class FileInfo {
             }
 
             String nameOfField = null;
-            java.lang.String formatRectangleText;
+            String formatRectangleText;
             // Date pattern shared by the text and table layouts: day first, 24-hour clock, seconds
             // included.
-            java.lang.String dateFormat = "dd/MM/yyyy HH:mm:ss";
+            String dateFormat = "dd/MM/yyyy HH:mm:ss";
             float marginTopOfRectangle;
             // 1: new signature field, otherwise: existing signature field
             int signType = 1;
@@ -153,7 +154,7 @@ public class FileInfo {
                 // For a new signature field this case assigns nothing.
                 case 0: {// TEXT
                     if (signType == 2) {
-                        java.lang.String textDisplay = null;
+                        String textDisplay = null;
                         displayConfig = DisplayConfig.generateDisplayConfigTextDisplay_ExistSignatureField(textDisplay, contact, reason, location, fontPath, fontName, sizeFont, nameOfField);
                     }
                     break;
@@ -234,11 +235,11 @@ public class FileInfo {
                 case 3: {// TABLE
                     // Four columns. Their width shares add up to exactly 1.0: 0.195 + 0.215 +
                     // 0.155 + 0.435.
-                    String[] title1 = {"Người Ký", "Đơn vị", "Thời gian ký", "Ý kiến"};
-                    float[] widthsPercen = {0.195f, 0.215f, 0.155f, 0.435f};
-                    int[] alignment = {1, 0, 3, 0, 3};
+                    String[] titles = {"Người Ký", "Đơn vị", "Thời gian ký", "Ý kiến"};
+                    float[] widthsPercent = {0.195f, 0.215f, 0.155f, 0.435f};
+                    int[] alignment = {Element.ALIGN_CENTER, Element.ALIGN_LEFT, Element.ALIGN_JUSTIFIED, Element.ALIGN_LEFT, Element.ALIGN_JUSTIFIED};
 
-                    java.lang.String titleOrg;
+                    String titleOrg;
 
                     // A null or empty organization prints as an empty cell.
                     if (department == null || department.length() == 0) {
@@ -248,10 +249,10 @@ public class FileInfo {
                     }
                     // The table's time is the local clock when this method runs, not a time taken
                     // from the signature.
-                    java.lang.String dateText = DateTimeUtils.convertDateTimeToString(new Date(), dateFormat);
+                    String dateText = DateTimeUtils.convertDateTimeToString(new Date(), dateFormat);
                     // Values line up with the four headers, and the last column is left blank.
                     String[] values = {contact, titleOrg, dateText, ""};
-                    displayConfig = DisplayConfig.generateDisplayConfigTable(2, title1, widthsPercen, alignment, values, fontPath, fontName);
+                    displayConfig = DisplayConfig.generateDisplayConfigTable(2, titles, widthsPercent, alignment, values, fontPath, fontName);
                     break;
                 }
             }

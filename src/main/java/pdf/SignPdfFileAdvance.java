@@ -127,7 +127,7 @@ public class SignPdfFileAdvance {
 				if (displayConfig.getSignatureLocationList() != null
 						&& displayConfig.getSignatureLocationList().size() != 0) {
 					for (int i = 0; i < displayConfig.getSignatureLocationList().size(); i++) {
-						SignatureLocation signatureLocation = (SignatureLocation) displayConfig.getSignatureLocationList().get(i);
+						SignatureLocation signatureLocation = displayConfig.getSignatureLocationList().get(i);
 						PdfViewSignature pdfViewSignature = new PdfViewSignature();
 						// 5: vi tri mac dinh, khong them khung hien thi
 						if (signatureLocation.getLocateSign() != 5) {
@@ -140,8 +140,8 @@ public class SignPdfFileAdvance {
 
 							// Get size page
 							Rectangle psize = reader.getPageSize(signPage);
-							float heightPage = (float) psize.getHeight();
-							float widthPage = (float) psize.getWidth();
+							float heightPage = psize.getHeight();
+							float widthPage = psize.getWidth();
 							// Get rectangle
 							float widthRectangle = signatureLocation.getWidth();
 							float heightRectangle = signatureLocation.getHeight();
@@ -236,7 +236,7 @@ public class SignPdfFileAdvance {
 			if (displayConfig.getCommentLocationList() != null
 					&& displayConfig.getCommentLocationList().size() != 0) {
 				for (int i = 0; i < displayConfig.getCommentLocationList().size(); i++) {
-					CommentLocation commentLocation = (CommentLocation) displayConfig.getCommentLocationList().get(i);
+					CommentLocation commentLocation = displayConfig.getCommentLocationList().get(i);
 					PdfCommentSignature pdfCommentSignature = new PdfCommentSignature();
 					// Comment boxes use the same page fallback and corner rules as signature
 					// views, and locateSign 5 skips the entry.
@@ -248,8 +248,8 @@ public class SignPdfFileAdvance {
 
 						// Get size page
 						Rectangle psize = reader.getPageSize(signPage);
-						float heightPage = (float) psize.getHeight();
-						float widthPage = (float) psize.getWidth();
+						float heightPage = psize.getHeight();
+						float widthPage = psize.getWidth();
 						// Get rectangle
 						float widthRectangle = commentLocation.getWidth();
 						float heightRectangle = commentLocation.getHeight();
@@ -293,8 +293,7 @@ public class SignPdfFileAdvance {
 
 			// This Base64 hash is what gets signed externally; any exception along the way is
 			// logged and turns into a null result.
-			String hashValue = signer.getSecondHashAsBase64();
-			return hashValue;
+			return signer.getSecondHashAsBase64();
 		} catch (Exception e) {
 			logger.error(e);
 			return null;

@@ -98,7 +98,7 @@ public class PdfUtils {
 					// no matches.
 					SearchTextLocationExtractionStrategy strategy = new SearchTextLocationExtractionStrategy(Pattern.compile(text));
 		 
-					((SearchTextLocationExtractionStrategy)parser.processContent(pageNumber, strategy, Collections.emptyMap())).getResultantText();
+					parser.processContent(pageNumber, strategy, Collections.emptyMap()).getResultantText();
 					// The processContent call above is what feeds the page through the strategy;
 					// its text result is discarded.
 					locations = strategy.getLocations(null);
@@ -271,13 +271,13 @@ public class PdfUtils {
 						// Without the OCSP flag, a chain of two or more certificates alone leaves
 						// validOfCert true.
 						if (useOcspVerifyCert) {
-							InvalidReason invalidResoan = CertUtils.verifyCert(certChainList, !useOcspVerifyCert, signingTime);
-							if (invalidResoan == null) {
+							InvalidReason invalidReason = CertUtils.verifyCert(certChainList, !useOcspVerifyCert, signingTime);
+							if (invalidReason == null) {
 								if (verifier.invalidReasonList == null || verifier.invalidReasonList.size() == 0)
 									verifier.validOfCert = true;
 							} else {
 								verifier.validOfCert = false;
-								verifier.invalidReasonList.add(invalidResoan);
+								verifier.invalidReasonList.add(invalidReason);
 							}
 						}
 					}
