@@ -38,6 +38,7 @@ import os.OperatingSystemNames;
 import os.OperatingSystemVersion;
 
 import utils.Constants;
+import constant.PluginConstant;
 
 public class UsbToken {
 	private static Logger logger = LogManager.getLogger(UsbToken.class);
@@ -105,8 +106,8 @@ public class UsbToken {
 	private static Properties configApp;
 	private static List<USBTokenInfo> tokens;
 	
-	public static synchronized String initPKCS11(USBTokenInfo userInfo) {
-		logger.info(userInfo.getLibPath());
+	public static synchronized String initPKCS11(USBTokenInfo usbInfo) {
+		logger.info(usbInfo.getLibPath());
 		// Cleared first so that connectUSBToken returns -1 unless this call succeeds.
 		hasInitialized = false;
 		boolean isCheck = true;
@@ -120,11 +121,11 @@ public class UsbToken {
 			try {
 
 				String dllwrapper = UsbToken.loadDriverWrap(LIBS_WRAPPER);
-				File pkcs11LibraryFile = new File(userInfo.getLibPath());
+				File pkcs11LibraryFile = new File(usbInfo.getLibPath());
 				if (!pkcs11LibraryFile.exists()) {
-					return "Not found file PKCS11 Driver " + userInfo.getLibPath();
+					return "Not found file PKCS11 Driver " + usbInfo.getLibPath();
 				} else {
-					module_ = Module.getInstance(userInfo.getLibPath(), dllwrapper);
+					module_ = Module.getInstance(usbInfo.getLibPath(), dllwrapper);
 					module_.initialize(new DefaultInitializeArgs());
 					hasInitialized = true;
 					
@@ -159,7 +160,7 @@ public class UsbToken {
 		}
 		// The token is taken only after the module is up, since connectUSBToken needs both to be
 		// set.
-		token_ = userInfo.getToken_();
+		token_ = usbInfo.getToken_();
 		return "0";
 	}
 
@@ -332,9 +333,9 @@ public class UsbToken {
 			try {
 				File pkcs11LibraryFile = new File(pkcs11LibraryPaths.get(i));
 				if (pkcs11LibraryFile.exists()) {
-					Module module_ = Module.getInstance(pkcs11LibraryFile.getPath(), dllwrapper);
+					Module module = Module.getInstance(pkcs11LibraryFile.getPath(), dllwrapper);
 					try {
-						module_.initialize(new DefaultInitializeArgs());
+						module.initialize(new DefaultInitializeArgs());
 
 					} catch (PKCS11Exception e) {
 						// 0x191 is not an error here. The module is still queried for slots.
@@ -345,16 +346,16 @@ public class UsbToken {
 					}
 
 					// true asks only for slots that have a token present.
-					Slot[] slots_ = module_.getSlotList(true);
-					if (slots_.length > 0) {
-						for (Slot slot : slots_) {
-							Token token_ = slot.getToken();
-							TokenInfo tokenInfo = token_.getTokenInfo();
+					Slot[] slots = module.getSlotList(true);
+					if (slots.length > 0) {
+						for (Slot slot : slots) {
+							Token token = slot.getToken();
+							TokenInfo tokenInfo = token.getTokenInfo();
 							// The counter runs across all drivers and slots, so two tokens both
 							// labelled "A" become "1 - A" and "2 - A". This keeps the keys in
 							// getTokenMap unique.
 							final String nameToken = "" + ++index + " - " + tokenInfo.getLabel();
-							tokens.add(new USBTokenInfo(pkcs11LibraryFile.getName(), pkcs11LibraryFile.getPath(), token_, nameToken));
+							tokens.add(new USBTokenInfo(pkcs11LibraryFile.getName(), pkcs11LibraryFile.getPath(), token, nameToken));
 						}
 					}
 				}
@@ -382,15 +383,13 @@ public class UsbToken {
 	 *             Declared for callers; errors are logged.
 	 */
 	public static String loadDriverWrap(String name) throws IOException {
-		String filename = name;
 		try (InputStream in = UsbToken.class.getClassLoader().getResourceAsStream(UsbToken.getPKCS11WrapperClassPath())) {
 			if (in != null) {
 				// always write to different location
 				byte[] buffer = new byte[63];
 				// createTempFile picks a fresh unique name on each call, so earlier extracted
 				// copies are never overwritten. The prefix must be at least three characters.
-				File temp = File.createTempFile(filename, ".temp", new File(System.getProperty("java.io.tmpdir")));
-				String temfile = temp.getAbsolutePath();
+				File temp = File.createTempFile(name, ".temp", new File(System.getProperty("java.io.tmpdir")));
 				try (FileOutputStream fos = new FileOutputStream(temp);) {
 					int read;
 					while ((read = in.read(buffer)) != -1) {
@@ -401,7 +400,7 @@ public class UsbToken {
 				}
 				// Returns the temp path after the copy. It returns null only when the resource is
 				// missing or the temp file cannot be created.
-				return temfile;
+				return temp.getAbsolutePath();
 			}
 		} catch (Exception e) {
 			logger.error(e);
@@ -553,8 +552,7 @@ public class UsbToken {
 		if (correspondingCertificates.length > 0) {
 			// Objects are fetched one at a time until the token returns an empty array.
 			while (correspondingCertificates.length > 0) {
-				X509PublicKeyCertificate certObject = (X509PublicKeyCertificate) correspondingCertificates[0];
-				certList.add(certObject);
+				certList.add((X509PublicKeyCertificate) correspondingCertificates[0]);
 				correspondingCertificates = session_.findObjects(1);
 			}
 		}
@@ -576,8 +574,8 @@ public class UsbToken {
 
 			try {
 
-				X509PublicKeyCertificate cert = (X509PublicKeyCertificate) certList.get(i);
-				byte[] raw_cert = (byte[]) cert.getValue().getByteArrayValue();
+				X509PublicKeyCertificate cert = certList.get(i);
+				byte[] raw_cert = cert.getValue().getByteArrayValue();
 
 				ByteArrayInputStream targetStream = new ByteArrayInputStream(raw_cert);
 				CertificateFactory certificateFactory = null;
@@ -601,9 +599,7 @@ public class UsbToken {
 
 					// Only the first certificate of the parsed collection is kept.
 					X509Certificate userCert = (X509Certificate) certificateChain.toArray()[0];
-					CertInfo certCustInfo = null;
-					certCustInfo = new CertInfo(userCert, selectedToken, 3);
-					list.add(certCustInfo);
+					list.add(new CertInfo(userCert, selectedToken, PluginConstant.TYPE_PROVIDER_IAIK));
 				} else {
 					logger.error("ERROR read CERT");
 				}
