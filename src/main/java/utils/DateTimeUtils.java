@@ -156,8 +156,7 @@ public class DateTimeUtils {
 	public static String convertDateStringOther(String dateString) throws Exception {
 		// Unlike convertStringToTime, a mismatch reaches the caller as ParseException.
 		Date date = getDateString(dateString, "yyyy-MM-dd HH:mm:ss.SS");
-		String dateStr = getDateString(date, "dd/MM/yyyy");
-		return dateStr;
+		return getDateString(date, "dd/MM/yyyy");
 	}
 	
 	/**
@@ -165,8 +164,8 @@ public class DateTimeUtils {
 	 */
 	public static long subtractDateTimeStringToDay(String dateTimeA, String dateTimeB, String pattern){
 		// Each side parses to epoch milliseconds, and -1 means the string did not parse.
-		long dateA = isDateTimeString(dateTimeA, pattern);
-		long dateB = isDateTimeString(dateTimeB, pattern);
+		long dateA = getDateTimeMillis(dateTimeA, pattern);
+		long dateB = getDateTimeMillis(dateTimeB, pattern);
 		if(dateA == -1 || dateB==-1) {
 			return -1;
 		} else {
@@ -191,9 +190,9 @@ public class DateTimeUtils {
 	
 
 	/**
-	 * Returns epoch milliseconds despite the name, or -1 when parsing fails.
+	 * Returns epoch milliseconds, or -1 when parsing fails.
 	 */
-	public static long isDateTimeString(String dateTimeString, String pattern){
+	public static long getDateTimeMillis(String dateTimeString, String pattern){
 		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 		try {
 			return dateFormat.parse(dateTimeString).getTime();
