@@ -101,8 +101,7 @@ public class Application extends JFrame {
     }
 
     public boolean findSslMacOS() {
-        String fileInput = FileUtils.generateTempFile();
-        File logFile = new File(fileInput);
+        File logFile = new File(FileUtils.generateTempFile());
         String logFilePath = logFile.getAbsolutePath();
         logger.info("findSslMacOS_logFilePath: " + logFilePath);
 
@@ -152,8 +151,7 @@ public class Application extends JFrame {
         File certFile = new File(Constants.FILE_CERT_SSL_PATH);
         if (certFile.exists()) {
             String certFilePath = certFile.getAbsolutePath();
-            String fileInput = FileUtils.generateTempFile();
-            File logFile = new File(fileInput);
+            File logFile = new File(FileUtils.generateTempFile());
             String logFilePath = logFile.getAbsolutePath();
             logger.info("validateSsl_certFilePath: " + certFilePath);
             logger.info("validateSsl_logFilePath: " + logFilePath);
@@ -203,8 +201,7 @@ public class Application extends JFrame {
         File certFile = new File(Constants.FILE_CERT_SSL_PATH);
         if (certFile.exists()) {
             String certFilePath = certFile.getAbsolutePath();
-            String fileInput = FileUtils.generateTempFile();
-            File logFile = new File(fileInput);
+            File logFile = new File(FileUtils.generateTempFile());
             String logFilePath = logFile.getAbsolutePath();
             logger.info("openTerminalAddTrustedSslMacOS_certFilePath: " + certFilePath);
             logger.info("openTerminalAddTrustedSslMacOS_logFilePath: " + logFilePath);
@@ -455,7 +452,7 @@ public class Application extends JFrame {
                             @Override
                             public void mouseClicked(MouseEvent e) {
                                 // Button 1 is the primary button. Other buttons do nothing.
-                                if (e.getButton() == 1) {
+                                if (e.getButton() == MouseEvent.BUTTON1) {
                                     showApplication();
                                 }
 
@@ -870,10 +867,10 @@ public class Application extends JFrame {
     // Never returns null. A missing, empty or unparsable file yields a freshly constructed
     // MySignDesktopConfig.
     private static MySignDesktopConfig readConfig() {
-        String mysign_desktop_config_url = PluginConstant.MYSIGN_DESKTOP_CONFIG_PATH;
+        String mysign_desktop_config_path = PluginConstant.MYSIGN_DESKTOP_CONFIG_PATH;
         try {
-            logger.info("readConfig..." + mysign_desktop_config_url);
-            String configSystemString = FileUtils.readFile(mysign_desktop_config_url);
+            logger.info("readConfig..." + mysign_desktop_config_path);
+            String configSystemString = FileUtils.readFile(mysign_desktop_config_path);
             if (configSystemString != null && configSystemString.length() != 0) {
                 ObjectMapper mapper = new ObjectMapper();
                 mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
@@ -882,13 +879,13 @@ public class Application extends JFrame {
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 MySignDesktopConfig result = mapper.readValue(configSystemString, MySignDesktopConfig.class);
                 if (result != null) {
-                    logger.info("readConfig..." + mysign_desktop_config_url + " SUCCES");
+                    logger.info("readConfig..." + mysign_desktop_config_path + " SUCCES");
                     return result;
                 }
             }
         }
         catch (Exception ex) {
-            logger.error("readConfig..." + mysign_desktop_config_url + " FAIL: " + ex.getMessage(), ex);
+            logger.error("readConfig..." + mysign_desktop_config_path + " FAIL: " + ex.getMessage(), ex);
         }
         return new MySignDesktopConfig();
     }
